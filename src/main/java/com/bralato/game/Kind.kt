@@ -1,0 +1,3 @@
+package com.bralato.game
+
+enum class Kind { BUTTON, STICK, DPAD }

@@ -29,7 +29,7 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
     private var inputManager: InputManager? = null
 
     override fun getLibraries(): Array<String> =
-        if (GameVariant.isUniversal() && GameVariant.effective(this) == "rus")
+        if (GameVariant.isUniversal && GameVariant.effective(this) == "rus")
             arrayOf("SDL2", "main_rus")
         else
             arrayOf("SDL2", "main")
@@ -54,7 +54,7 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
         // Sustained performance: включаем, если выбрано в настройках и устройство это поддерживает.
         if (settings.sustained) {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
-            if (pm.isSustainedPerformanceModeSupported) window.sustainedPerformanceMode = true
+            if (pm.isSustainedPerformanceModeSupported) window.setSustainedPerformanceMode(true)
         }
 
         val view = TouchControlsView(this, settings, false).apply {
@@ -269,7 +269,7 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
         val ed = LayoutEditor(this, settings) { saved ->
             mLayout.removeView(editor!!.root); editor = null
             // A new layout is loaded only when the editor reports it was saved.
-            if (saved) touch?.setControls(TouchLayout.load(this))   // сохранено → применить новую раскладку
+            if (saved) touch?.controls = TouchLayout.load(this)   // сохранено → применить новую раскладку
             touch?.invalidate(); touch?.visibility = View.VISIBLE
         }
         editor = ed
@@ -314,7 +314,7 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
             if (!isVirtual && (stick || pad)) gamepad = true
         }
         // A connected pad hides the buttons only when the setting allows it.
-        touch?.setHiddenByGamepad(gamepad && settings.hideWithGamepad)
+        touch?.hiddenByGamepad = gamepad && settings.hideWithGamepad
     }
 
     /**
@@ -331,7 +331,7 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
             // If the native library is missing, state is 0, so the menu never hides the buttons.
             val state = try { SnxNative.state() } catch (_: UnsatisfiedLinkError) { 0 }
             val hide = (state and 1) != 0
-            v.setHiddenByMenu(hide)
+            v.hiddenByMenu = hide
             // The runnable reschedules itself on the view. The chain stops only when touch is null
             // or the callbacks are removed.
             v.postDelayed(this, 100)

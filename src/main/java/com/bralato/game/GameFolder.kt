@@ -104,7 +104,7 @@ object GameFolder {
      * Импорт дерева игры через SAF: tree — выбранная пользователем папка,
      * dst — каталог, куда копируется содержимое.
      */
-    fun import_(
+    fun import(
         cr: ContentResolver, tree: Uri, dst: File,
         cancel: () -> Boolean,
         onProgress: (Progress) -> Unit,

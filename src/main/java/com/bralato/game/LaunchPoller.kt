@@ -4,6 +4,14 @@ import android.app.ActivityManager
 import android.os.Handler
 import android.os.SystemClock
 
+/**
+ * The pid of a running ":game" process other than this one, or null when there is none. The
+ * activity's own pid is excluded, and a null process list counts as no process.
+ */
+fun gamePid(am: ActivityManager, activity: LauncherActivity): Int? = am.runningAppProcesses
+    ?.firstOrNull { it.processName == "${activity.packageName}:game" && it.pid != android.os.Process.myPid() }
+    ?.pid
+
 class LaunchPoller(
     private val startTime: Long,
     private val handler: Handler,

@@ -864,25 +864,12 @@ class LauncherActivity : Activity() {
         // gameArgs is evaluated when start() runs, after any wait for the old process.
         fun start() = startActivity(
             Intent(this, GameActivity::class.java).putExtra("snx.args", settings.gameArgs(startMap)))
-        // The activity's own pid is excluded. A null process list counts as no old process.
-        val stalePid = am.runningAppProcesses
-            ?.firstOrNull { it.processName == "$packageName:game" && it.pid != android.os.Process.myPid() }
-            ?.pid
+        val stalePid = gamePid(am, this)
         if (stalePid != null) {
             android.os.Process.killProcess(stalePid)
-            // Start only once the old process is gone.
+            // Start only once the old process is gone (LaunchPoller waits at most 2000 ms).
             val handler = Handler(Looper.getMainLooper())
-            val t0 = SystemClock.uptimeMillis()
-            fun poll() {
-                val alive = am.runningAppProcesses
-                    ?.any { it.processName == "$packageName:game" } == true
-                // Polls every 60 ms and starts once no ":game" process is listed, or after 2000 ms
-                // whatever the state. If the old process disappears at about 180 ms, the game
-                // starts on roughly the fourth poll.
-                if (!alive || SystemClock.uptimeMillis() - t0 > 2000) start()
-                else handler.postDelayed(::poll, 60)
-            }
-            handler.post(::poll)
+            handler.post(LaunchPoller(SystemClock.uptimeMillis(), handler, am, this) { start() })
         } else {
             start()
         }

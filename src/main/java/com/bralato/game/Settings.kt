@@ -182,7 +182,7 @@ class Settings(private val ctx: Context) {
             val base = ctx.getExternalFilesDir(null) ?: ctx.filesDir
             // Only the universal build running the "rus" variant gets "user-rus". Every other case
             // shares "user".
-            val name = if (GameVariant.isUniversal() && variant(ctx) == "rus") "user-rus" else "user"
+            val name = if (GameVariant.isUniversal && variant(ctx) == "rus") "user-rus" else "user"
             return File(base, name)
         }
         /**

@@ -1,0 +1,34 @@
+package com.bralato.game
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+
+/** Test helpers: the views of a tree, their texts, a tap by text and a picture. */
+fun View.all(): List<View> =
+    listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
+
+fun View.texts(): List<String> = all().filter { it.isShown || it.parent == null }
+    .mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
+
+fun View.find(text: String): TextView = all().filterIsInstance<TextView>()
+    .first { it.text.toString() == text }
+
+fun View.tap(text: String) = check(find(text).performClick()) { "nothing took the tap on $text" }
+
+/** Lays the view out at this width and its full height, and writes it as a PNG. */
+fun View.png(file: File, width: Int) {
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+    layout(0, 0, measuredWidth, measuredHeight)
+    val b = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888)
+    val c = Canvas(b)
+    // A view that scrolls inside its parent shows the parent's background.
+    (parent as? View)?.background?.let { it.setBounds(0, 0, b.width, b.height); it.draw(c) }
+    draw(c)
+    file.parentFile.mkdirs()
+    file.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

@@ -605,7 +605,7 @@ class LauncherActivity : Activity() {
         // Slider step p maps to p/10 + 0.1, so step 9 is 1.0. The stored value goes back through
         // the inverse formula with truncation, so 1.05 reopens as step 9.
         c.addView(Ui.seekRow(this, L.t("Чувствительность камеры", "Camera sensitivity"),
-            38, ((settings.lookSensitivity - 0.1f) * 10).toInt(),
+            38, ((settings.lookSensitivity - 0.1f) * 10 + 1e-3f).toInt(),
             { "%.1f".format(it / 10f + 0.1f) }) {
             settings.lookSensitivity = it / 10f + 0.1f
         })

@@ -114,6 +114,28 @@ class UpdaterTest {
         assertNull(shadowOf(a).nextStartedActivity)
     }
 
+    // Job 13 on start: the automatic check runs only when on and due (6 h since the last, 24 h after Later).
+    @Test
+    fun automaticCheckRunsWhenOnAndDue() {
+        release("v40", asset(40) to ownApk)
+        ReleaseServer.start(tmp.root)
+        val s = Settings(ctx).apply { creditsShownVersion = BuildConfig.VERSION_CODE }
+        val h = 3_600_000L
+        fun start(checkedAgo: Long, on: Boolean = true, snooze: Long = 0) {
+            s.updateCheckedAt = System.currentTimeMillis() - checkedAgo; s.checkUpdates = on; s.updateSnoozeUntil = snooze
+            Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        }
+        start(5 * h)
+        start(7 * h, on = false)
+        start(7 * h, snooze = System.currentTimeMillis() + h)
+        start(7 * h)
+        waitFor { dialog() != null }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Update available" })
+        press(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(s.updateSnoozeUntil - System.currentTimeMillis() in 23 * h..24 * h)
+    }
+
     // Updater.check: drafts, prereleases and other names are skipped, the highest build wins, 37 or less and http give null.
     @Test
     fun checkChoosesTheNewestPublishedBuild() {
@@ -133,7 +155,7 @@ class UpdaterTest {
         plain.createContext("/") { ex -> val b = json.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
         plain.start()
         try {
-            System.setProperty(ReleaseServer.PROPERTY, "127.0.0.1:${plain.address.port}")
+            System.setProperty(ReleaseServer.PROPERTY, "${plain.address.hostString}:${plain.address.port}")
             assertNull(Updater.check(ctx))
         } finally { plain.stop(0) }
     }

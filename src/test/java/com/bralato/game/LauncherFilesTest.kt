@@ -1,6 +1,7 @@
 package com.bralato.game
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -12,6 +13,7 @@ import com.bralato.game.stubs.TreeProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -159,6 +161,22 @@ class LauncherFilesTest {
         assertEquals("Maps/1_Swamp.unr", File(def, "Maps/1_Swamp.unr").readText())
         assertTrue(def.walk().none { it.name.endsWith(".part") })
         assertTrue("✓ Game found" in a.screen().texts())
+        // Cancel while a file is copied: it stays a .part, and gameDir and the messages stay as they were.
+        Settings(app).gameDir = src.path
+        val slow = File(tmp.newFolder("slow"), "Slow.utx").also { ProcessBuilder("mkfifo", it.path).start().waitFor() }
+        a.screen().tap("Import from folder…")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(TreeProvider.treeUri(slow.parentFile)))
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        waitFor { progress.window!!.decorView.texts().any { it.endsWith("Slow.utx") } }
+        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        slow.writeText("data")
+        waitFor { File(def, "Slow.utx.part").length() == 4L }
+        Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle()
+        assertSame(progress, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(src.path, Settings(app).gameDir)
+        assertFalse(File(def, "Slow.utx").exists())
     }
 
     // Job 5: Auto reads Core.dll's PE date, the choice is stored and named, Russian gets its own folders.

@@ -1,6 +1,7 @@
 package com.bralato.game
 
 import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
@@ -13,6 +14,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -112,6 +114,18 @@ class UpdaterTest {
         assertTrue(bar > 0)
         assertEquals("Download failed: the APK has another package (android)", shadowOf(dialog()).message)
         assertNull(shadowOf(a).nextStartedActivity)
+        // Cancel during the download: no message, nothing installed, only the .part stays.
+        val slow = File(File(tmp.root, "v42").apply { mkdirs() }, asset(42))
+        ProcessBuilder("mkfifo", slow.path).start().waitFor()
+        checkByButton(a)
+        press(AlertDialog.BUTTON_POSITIVE)
+        val box = dialog()!!
+        press(AlertDialog.BUTTON_NEGATIVE)
+        slow.writeText("data")
+        waitFor { File(Updater.dir(ctx), asset(42) + ".part").exists() }
+        Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle()
+        assertSame(box, dialog())
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     // Job 13 on start: the automatic check runs only when on and due (6 h since the last, 24 h after Later).
@@ -121,17 +135,17 @@ class UpdaterTest {
         ReleaseServer.start(tmp.root)
         val s = Settings(ctx).apply { creditsShownVersion = BuildConfig.VERSION_CODE }
         val h = 3_600_000L
-        fun start(checkedAgo: Long, on: Boolean = true, snooze: Long = 0) {
+        fun start(checkedAgo: Long, on: Boolean = true, snooze: Long = 0): LauncherActivity {
             s.updateCheckedAt = System.currentTimeMillis() - checkedAgo; s.checkUpdates = on; s.updateSnoozeUntil = snooze
-            Robolectric.buildActivity(LauncherActivity::class.java).setup()
+            return Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         }
-        start(5 * h)
-        start(7 * h, on = false)
-        start(7 * h, snooze = System.currentTimeMillis() + h)
-        start(7 * h)
+        val quiet = listOf(start(5 * h), start(7 * h, on = false), start(7 * h, snooze = System.currentTimeMillis() + h))
+        val due = start(7 * h)
         waitFor { dialog() != null }
         Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, ShadowAlertDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Update available" })
+        val offers = ShadowAlertDialog.getShownDialogs().filter { shadowOf(it as AlertDialog).title == "Update available" }
+            .map { (it.context as ContextWrapper).baseContext }
+        assertEquals(listOf<Any>(due), offers.filter { it === due || it in quiet })
         press(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(s.updateSnoozeUntil - System.currentTimeMillis() in 23 * h..24 * h)
     }

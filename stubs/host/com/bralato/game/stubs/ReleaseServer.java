@@ -63,7 +63,7 @@ public class ReleaseServer {
         }
         if (p.length == 8 && p[4].equals("releases") && p[5].equals("download")) {
             File f = new File(new File(folder, p[6]), p[7]);
-            if (f.isFile() && !Arrays.asList(MARKERS).contains(f.getName())) {
+            if (f.exists() && !f.isDirectory() && !Arrays.asList(MARKERS).contains(f.getName())) {
                 send(ex, 200, Files.readAllBytes(f.toPath()));
                 return;
             }
@@ -79,7 +79,7 @@ public class ReleaseServer {
         Arrays.sort(releases, Comparator.comparingLong(File::lastModified).reversed());
         for (File r : releases) {
             JSONArray assets = new JSONArray();
-            File[] files = r.listFiles(File::isFile);
+            File[] files = r.listFiles(f -> !f.isDirectory());
             Arrays.sort(files);
             for (File f : files) {
                 if (Arrays.asList(MARKERS).contains(f.getName())) continue;

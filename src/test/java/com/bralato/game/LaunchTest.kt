@@ -37,7 +37,6 @@ class LaunchTest {
     }
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-    private fun press(which: Int) { dialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun assertGameStarted(i: Intent?) {

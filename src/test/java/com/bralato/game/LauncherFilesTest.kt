@@ -51,13 +51,6 @@ class LauncherFilesTest {
 
     private fun LauncherActivity.screen() = window.decorView
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end); Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     /** Taps [button], answers the tree picker with [tree] and returns the message that follows. */
     private fun pick(a: LauncherActivity, button: String, tree: File): String {
         val before = ShadowDialog.getShownDialogs().size

@@ -5,11 +5,8 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Build
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.SeekBar
-import android.widget.Switch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,11 +28,7 @@ class LauncherSettingsTest {
         return Robolectric.buildActivity(LauncherActivity::class.java).setup().get().window.decorView
     }
 
-    private fun View.rowOf(title: String) = find(title).parent.parent as View
-    private fun View.switchOf(title: String) = rowOf(title).all().filterIsInstance<Switch>().single()
-    private fun View.seekOf(title: String) = rowOf(title).all().filterIsInstance<SeekBar>().single()
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-    private fun press(which: Int) { dialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun env() = Settings(ctx).gameArgs().toList().zipWithNext().filter { it.first == "--env" }.map { it.second }
 
     // Job 8: the tier hint, a preset, and every graphics choice stored and passed to the game.

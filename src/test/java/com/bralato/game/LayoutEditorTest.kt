@@ -9,8 +9,6 @@ import android.view.MotionEvent.ACTION_POINTER_UP
 import android.view.MotionEvent.ACTION_UP
 import android.view.View
 import android.view.ViewGroup
-import android.widget.SeekBar
-import android.widget.Switch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,9 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class LayoutEditorTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun View.rowOf(label: String) = find(label).parent.parent as ViewGroup
-    private fun View.switchOf(label: String) = rowOf(label).all().filterIsInstance<Switch>().single()
-    private fun View.seekOf(label: String) = rowOf(label).all().filterIsInstance<SeekBar>().single()
     private fun Activity.field() = window.decorView.all().filterIsInstance<TouchControlsView>().single()
 
     @Test // job 18: drag (clamped, snapped), pinch, the selected control's options, hidden controls, overall opacity, panel, Save

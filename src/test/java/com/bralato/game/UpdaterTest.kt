@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -54,13 +53,7 @@ class UpdaterTest {
         return Robolectric.buildActivity(LauncherActivity::class.java).setup()
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) { check(System.currentTimeMillis() < end); Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
-    }
-
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
-    private fun press(which: Int) { dialog()!!.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Taps the manual check button and gives the dialog it brings. */
     private fun checkByButton(a: LauncherActivity): AlertDialog {

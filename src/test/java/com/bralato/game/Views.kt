@@ -2,9 +2,14 @@ package com.bralato.game
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.Switch
 import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 /** Test helpers: the views of a tree, their texts, a tap by text and a picture. */
@@ -18,6 +23,23 @@ fun View.find(text: String): TextView = all().filterIsInstance<TextView>()
     .first { it.text.toString() == text }
 
 fun View.tap(text: String) = check(find(text).performClick()) { "nothing took the tap on $text" }
+
+/** The row that holds the label [title] (a switch, slider or choice row of Ui), and its controls. */
+fun View.rowOf(title: String) = find(title).parent.parent as ViewGroup
+fun View.switchOf(title: String) = rowOf(title).all().filterIsInstance<Switch>().single()
+fun View.seekOf(title: String) = rowOf(title).all().filterIsInstance<SeekBar>().single()
+
+/** Presses a button of the latest AlertDialog and lets its click run. */
+fun press(which: Int) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs the main looper until [cond] holds, while the app's threads work; fails after 20 s. */
+fun waitFor(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!cond()) { check(System.currentTimeMillis() < end); Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+}
 
 /** Lays the view out at this width and its full height, and writes it as a PNG. */
 fun View.png(file: File, width: Int) {

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(SnxNative.class)
 public class ShadowSnxNative {
@@ -69,7 +68,7 @@ public class ShadowSnxNative {
         exited = true;
     }
 
-    @Resetter
+    /** Forgets everything; Robolectric keeps a shadow's statics between tests, so tests call it first. */
     public static void reset() {
         buttons = 0;
         axes = new float[4];

@@ -3,7 +3,6 @@ package com.bralato.game
 import android.app.AlertDialog
 import android.content.Intent
 import android.hardware.input.InputManager
-import android.os.Looper
 import android.view.Display
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInputManager
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.time.Duration
 
 /** Sends one touch event with one finger per (x, y) pair; pointer ids are the pair indexes. */
 fun View.fingers(action: Int, vararg xy: Float): Boolean {
@@ -50,8 +48,6 @@ fun TouchControlsView.posOf(id: String): FloatArray =
 fun TouchControlsView.tapAt(x: Float, y: Float) {
     fingers(MotionEvent.ACTION_DOWN, x, y); fingers(MotionEvent.ACTION_UP, x, y)
 }
-
-fun loopFor(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")

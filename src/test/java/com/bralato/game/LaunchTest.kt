@@ -3,7 +3,6 @@ package com.bralato.game
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,7 +16,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -37,7 +35,6 @@ class LaunchTest {
     }
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun assertGameStarted(i: Intent?) {
         assertEquals(GameActivity::class.java.name, i!!.component!!.className)
@@ -90,16 +87,16 @@ class LaunchTest {
         am.setProcesses(game)
         a.window.decorView.tap("▶  Play")
         assertTrue(ShadowProcess.wasKilled(4242))
-        idle(1000)
+        loopFor(1000)
         assertNull(shadowOf(a).nextStartedActivity)
         am.setProcesses(emptyList())
-        idle(250)
+        loopFor(250)
         assertGameStarted(shadowOf(a).nextStartedActivity)
         am.setProcesses(game)
         a.window.decorView.tap("▶  Play")
-        idle(1900)
+        loopFor(1900)
         assertNull(shadowOf(a).nextStartedActivity)
-        idle(400)
+        loopFor(400)
         assertGameStarted(shadowOf(a).nextStartedActivity)
     }
 

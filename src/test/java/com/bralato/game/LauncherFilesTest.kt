@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -163,10 +162,10 @@ class LauncherFilesTest {
         val progress = ShadowAlertDialog.getLatestAlertDialog()
         waitFor { progress.window!!.decorView.texts().any { it.endsWith("Slow.utx") } }
         progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        loopFor()
         slow.writeText("data")
         waitFor { File(def, "Slow.utx.part").length() == 4L }
-        Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200); loopFor()
         assertSame(progress, ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(src.path, Settings(app).gameDir)
         assertFalse(File(def, "Slow.utx").exists())

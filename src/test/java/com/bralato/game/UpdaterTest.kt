@@ -3,7 +3,6 @@ package com.bralato.game
 import android.app.AlertDialog
 import android.content.ContextWrapper
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -116,7 +115,7 @@ class UpdaterTest {
         press(AlertDialog.BUTTON_NEGATIVE)
         slow.writeText("data")
         waitFor { File(Updater.dir(ctx), asset(42) + ".part").exists() }
-        Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200); loopFor()
         assertSame(box, dialog())
         assertNull(shadowOf(a).nextStartedActivity)
     }
@@ -135,7 +134,7 @@ class UpdaterTest {
         val quiet = listOf(start(5 * h), start(7 * h, on = false), start(7 * h, snooze = System.currentTimeMillis() + h))
         val due = start(7 * h)
         waitFor { dialog() != null }
-        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(300); loopFor()
         val offers = ShadowAlertDialog.getShownDialogs().filter { shadowOf(it as AlertDialog).title == "Update available" }
             .map { (it.context as ContextWrapper).baseContext }
         assertEquals(listOf<Any>(due), offers.filter { it === due || it in quiet })

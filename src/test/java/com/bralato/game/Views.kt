@@ -11,6 +11,7 @@ import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.time.Duration
 
 /** Test helpers: the views of a tree, their texts, a tap by text and a picture. */
 fun View.all(): List<View> =
@@ -29,16 +30,19 @@ fun View.rowOf(title: String) = find(title).parent.parent as ViewGroup
 fun View.switchOf(title: String) = rowOf(title).all().filterIsInstance<Switch>().single()
 fun View.seekOf(title: String) = rowOf(title).all().filterIsInstance<SeekBar>().single()
 
+/** Runs the main looper's work that is due within [ms] of its clock. */
+fun loopFor(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
 /** Presses a button of the latest AlertDialog and lets its click run. */
 fun press(which: Int) {
     ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    loopFor()
 }
 
 /** Runs the main looper until [cond] holds, while the app's threads work; fails after 20 s. */
 fun waitFor(cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 20000
-    while (!cond()) { check(System.currentTimeMillis() < end); Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+    while (!cond()) { check(System.currentTimeMillis() < end); Thread.sleep(10); loopFor() }
 }
 
 /** Lays the view out at this width and its full height, and writes it as a PNG. */

@@ -235,7 +235,7 @@ class LayoutEditor(
         props.addView(Ui.switchRow(ctx, L.t("Показывать", "Visible"), null, c.visible)
         { v -> c.visible = v; field.invalidate() })
         props.addView(Ui.seekRow(ctx, L.t("Размер", "Size"), 49,
-            ((c.size - 0.06f) / 0.49f * 49f).toInt(), { "${(6 + it)}" })
+            ((c.size - 0.06f) / 0.49f * 49f + 1e-3f).toInt(), { "${(6 + it)}" })
         { c.size = 0.06f + it * 0.49f / 49f; field.invalidate() })
         props.addView(Ui.seekRow(ctx, L.t("Непрозрачность", "Opacity"), 9,
             ((c.opacity - 0.1f) * 10f).toInt(), { "${((0.1f + it / 10f) * 100).toInt()} %" })

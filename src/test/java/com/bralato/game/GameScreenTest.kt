@@ -2,6 +2,8 @@ package com.bralato.game
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.input.InputManager
 import android.view.Display
 import android.view.InputDevice
@@ -139,6 +141,9 @@ class GameScreenTest {
         assertEquals(10 * 2000f / v.height, ShadowSnxNative.lookX, 1e-3f)
         assertEquals(4 * 2000f / v.height, ShadowSnxNative.lookY, 1e-3f)
         v.fingers(MotionEvent.ACTION_UP, 0.5f * v.width + 10, 0.5f * v.height + 4)
+        val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
+        v.draw(canvas)
+        assertTrue((0 until shadowOf(canvas).textHistoryCount).any { shadowOf(canvas).getDrawnTextEvent(it).text == "Menu" })
         val (mx, my) = v.posOf("menu")
         v.tapAt(mx, my)
         loopFor(150)

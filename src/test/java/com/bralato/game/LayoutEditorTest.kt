@@ -85,6 +85,9 @@ class LayoutEditorTest {
         assertTrue(s.visible && s.toggle)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)
+        val g = Robolectric.buildActivity(LayoutEditorActivity::class.java).setup().get().also { loopFor() }.field()
+        g.posOf("a").let { (x, y) -> g.tapAt(x, y) }
+        assertEquals(20, g.rootView.seekOf("Size").progress)
     }
 
     @Test // job 18: the launcher's Controls card opens the editor; Reset restores the defaults, Cancel stores nothing

@@ -28,7 +28,7 @@ object TouchLayout {
 
     /** Copies of the defaults with the editable fields of the saved layout, matched by id. */
     fun load(ctx: Context): MutableList<Control> {
-        val out = defaults().map { it.copy() }.toMutableList()
+        val out = defaults().toMutableList()
         val saved = try {
             JSONArray(prefs(ctx).getString(KEY, null) ?: return out)
         } catch (_: Exception) { return out }

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 import java.util.zip.CRC32
 
 /**
@@ -82,7 +83,7 @@ object GameVariant {
         peTimestamp(core)?.let { ts ->
             val v = if (ts >= 1_091_318_400L) RUS else ENG
             val date = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
-                .format(Date(ts * 1000))
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(ts * 1000))
             return Result(v, "PE date $date")
         }
 

@@ -32,6 +32,8 @@ class LayoutEditor(
     private var collapsed = false
     private var placed = false
     private val showBtn: TextView
+    // Overall opacity is written to settings as the slider moves; Cancel puts this back.
+    private val openedOpacity = settings.opacity
 
     init {
         // With splitting off, a second finger goes to the same child as the first, so a pinch that
@@ -121,7 +123,8 @@ class LayoutEditor(
                 .setNegativeButton(L.t("Нет", "No"), null).show()
         }, gap())
         // Edits are made directly on field.controls, and only save() persists them.
-        row.addView(Ui.button(ctx, L.t("Отмена", "Cancel")) { onClose(false) }, gap())
+        row.addView(Ui.button(ctx, L.t("Отмена", "Cancel")) {
+            settings.opacity = openedOpacity; onClose(false) }, gap())
         row.addView(Ui.button(ctx, L.t("Сохранить", "Save"), false) {
             save()
         })

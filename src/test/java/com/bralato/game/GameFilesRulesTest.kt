@@ -78,7 +78,7 @@ class GameFilesRulesTest {
             return GameVariant.detect(app, g.path)
         }
         val tz = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"))
         try {
             val rus = detect("r") { pe(it, 1_091_318_400L) }
             assertEquals(GameVariant.RUS, rus.variant)

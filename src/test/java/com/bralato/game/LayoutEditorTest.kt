@@ -90,7 +90,7 @@ class LayoutEditorTest {
         assertEquals(20, g.rootView.seekOf("Size").progress)
     }
 
-    @Test // job 18: the launcher's Controls card opens the editor; Reset restores the defaults, Cancel stores nothing
+    @Test // job 18: the launcher's Controls card opens the editor; Reset restores the defaults, Cancel stores nothing and restores the overall opacity
     fun fromLauncherResetAndCancel() {
         TouchLayout.save(app, TouchLayout.defaults().onEach { if (it.id == "a") it.x = 0.5f })
         val l = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -104,7 +104,9 @@ class LayoutEditorTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         loopFor()
         assertEquals(0.88f, f.controls.first { it.id == "a" }.x)
+        a.window.decorView.seekOf("Overall opacity").progress = 18
         a.window.decorView.tap("Cancel")
+        assertEquals(0.6f, Settings(app).opacity)
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).resultCode)
         assertEquals(0.5f, TouchLayout.load(app).first { it.id == "a" }.x)

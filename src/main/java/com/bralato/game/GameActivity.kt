@@ -276,8 +276,8 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
         touch?.visibility = View.GONE       // редактор — фулл-скрин, чтобы пальцы не дёргали кнопки
         // The alpha is 0x99 out of 0xFF, a black overlay about 60% opaque.
         ed.field.setBackgroundColor(0x99000000.toInt())   // тёмная подложка поверх игры
-        // -1 is MATCH_PARENT for both width and height.
-        mLayout.addView(ed.root, RelativeLayout.LayoutParams(-1, -1))
+        mLayout.addView(ed.root, RelativeLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /** выход из игры по «Назад» с подтверждением. Открытый редактор раскладки закрывается первым. */

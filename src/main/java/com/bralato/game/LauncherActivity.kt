@@ -92,10 +92,10 @@ class LauncherActivity : Activity() {
         build()
 
         // Credits — shown once per version.
-        if (settings.creditsShownVersion != 469023) {
+        if (settings.creditsShownVersion != BuildConfig.VERSION_CODE) {
           // The value is stored before the dialog opens, so the credits show only once even if the
           // activity is recreated while they are on screen.
-          settings.creditsShownVersion = 469023
+          settings.creditsShownVersion = BuildConfig.VERSION_CODE
           showCredits()
         }
         // Runs after the screen exists; the manual button in advancedCard calls the same routine
@@ -178,7 +178,7 @@ class LauncherActivity : Activity() {
 
     /**
      * Replaces the activity's content view on every call. In LayoutParams, 0 width with weight 1
-     * means "share the remaining space", and -2 is WRAP_CONTENT.
+     * means "share the remaining space".
      */
     private fun build() {
         val s = ScrollView(this).apply { setBackgroundColor(0xFF10140C.toInt()) }
@@ -200,11 +200,12 @@ class LauncherActivity : Activity() {
         }
         // The title column takes all width left over by the wrap-sized buttons, which pushes About
         // and Play to the right edge.
-        header.addView(titleCol, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(titleCol, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
         header.addView(Ui.button(this, L.t("О порте", "About")) {
             showCredits()
-        }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = Ui.dp(this@LauncherActivity, 8f) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            .apply { rightMargin = Ui.dp(this@LauncherActivity, 8f) })
 
         header.addView(Ui.button(this, L.t("▶  Играть", "▶  Play"), true) { play() })
         content.addView(header)
@@ -214,10 +215,10 @@ class LauncherActivity : Activity() {
         val left = Ui.vbox(this)
         val right = Ui.vbox(this)
         // Both columns have width 0 and weight 1, so they split the row equally.
-        cols.addView(left, LinearLayout.LayoutParams(0, -2, 1f).apply {
+        cols.addView(left, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
             rightMargin = Ui.dp(this@LauncherActivity, 12f)
         })
-        cols.addView(right, LinearLayout.LayoutParams(0, -2, 1f))
+        cols.addView(right, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         content.addView(cols)
 
         // ---- Left: game files, extras, controls; right: graphics, advanced
@@ -289,7 +290,7 @@ class LauncherActivity : Activity() {
      */
     private fun variantText(): String {
         if (!GameVariant.isUniversal)
-            return "bralaTo 0.1.0-37 · " +
+            return "bralaTo ${BuildConfig.VERSION_NAME} · " +
                 L.t("английская версия", "English version")
         val eff = GameVariant.effective(this, settings)
         val how = when (settings.gameVariant) {
@@ -298,7 +299,7 @@ class LauncherActivity : Activity() {
                 L.t("по файлам игры", "detected from game files")
             else L.t("не определена — по умолчанию", "not detected — default")
         }
-        return "bralaTo 0.1.0-37 · " +
+        return "bralaTo ${BuildConfig.VERSION_NAME} · " +
             L.t("универсальная", "universal") +
             " · " + L.t("игра: ", "game: ") +
             GameVariant.label(eff) + " (" + how + ")"
@@ -309,7 +310,8 @@ class LauncherActivity : Activity() {
      * change the margins of the returned object; a shared instance would carry those changes to
      * every view.
      */
-    private fun wrapGap() = LinearLayout.LayoutParams(-2, -2)
+    private fun wrapGap() = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         .apply { rightMargin = Ui.dp(this@LauncherActivity, 8f) }
 
     /**
@@ -779,7 +781,7 @@ class LauncherActivity : Activity() {
         val ver = Settings.variant(this) +
             if (GameVariant.isUniversal) ", uni: ${GameVariant.detect(this, settings.gameDir).how}" else ""
         val text = buildString {
-            append("bralaTo 0.1.0-37 ($ver), " +
+            append("bralaTo ${BuildConfig.VERSION_NAME} ($ver), " +
                 "${Build.MANUFACTURER} ${Build.MODEL}, " +
                 "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n")
             append("\n===== snx.log (последний запуск) =====\n")
@@ -863,7 +865,7 @@ class LauncherActivity : Activity() {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // gameArgs is evaluated when start() runs, after any wait for the old process.
         fun start() = startActivity(
-            Intent(this, GameActivity::class.java).putExtra("snx.args", settings.gameArgs(startMap)))
+            Intent(this, GameActivity::class.java).putExtra(GameActivity.EXTRA_ARGS, settings.gameArgs(startMap)))
         val stalePid = gamePid(am, this)
         if (stalePid != null) {
             android.os.Process.killProcess(stalePid)

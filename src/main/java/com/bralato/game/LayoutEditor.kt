@@ -39,7 +39,8 @@ class LayoutEditor(
         // With splitting off, a second finger goes to the same child as the first, so a pinch that
         // starts on the field stays with the field.
         root.setMotionEventSplittingEnabled(false)
-        root.addView(field, FrameLayout.LayoutParams(-1, -1))
+        root.addView(field, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Draggable floating panel, placed at the bottom centre on the first layout.
         card.background = Ui.rounded(0xE61C2414.toInt(), Ui.dp(ctx, 14f),
@@ -141,7 +142,7 @@ class LayoutEditor(
     private fun header(): View {
         val row = Ui.hbox(ctx).apply {
             addView(Ui.title(ctx, "⠿  " + L.t("Раскладка", "Layout"), 16f),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(headerButton("▾", L.t("Свернуть", "Collapse")) { setCollapsed(!collapsed) }
                 .also { collapseBtn = it })
             addView(headerButton("✓", L.t("Сохранить", "Save")) {
@@ -215,7 +216,8 @@ class LayoutEditor(
         card.y = card.y.coerceIn(0f, max(0f, (root.height - card.height).toFloat()))
     }
 
-    private fun gap() = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = Ui.dp(ctx, 8f) }
+    private fun gap() = LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = Ui.dp(ctx, 8f) }
 
     private fun nameOf(c: Control): String = when {
         c.kind == Kind.STICK -> if (c.rightStick) L.t("Правый стик (камера)", "Right stick (camera)")

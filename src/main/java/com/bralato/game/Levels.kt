@@ -97,8 +97,8 @@ object Levels {
                     onPick(map)
                 }
             }
-            // The values are MATCH_PARENT width and WRAP_CONTENT height.
-            val glp = LinearLayout.LayoutParams(-1, -2)
+            val glp = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             glp.bottomMargin = Ui.dp(a, 6f)
             v.addView(tv, glp)
         }

@@ -120,7 +120,9 @@ object Ui {
         }
         chips.forEachIndexed { i, c ->
             c.setOnClickListener { mark(i); onPick(i) }
-            row.addView(c, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(ctx, 6f) })
+            row.addView(c, LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+            ).apply { rightMargin = dp(ctx, 6f) })
         }
         mark(selected)
         box.addView(HorizontalScrollView(ctx).apply {
@@ -141,13 +143,15 @@ object Ui {
         val text = vbox(ctx)
         text.addView(label(ctx, title))
         if (hint != null) text.addView(label(ctx, hint, true, 12f))
-        row.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // The theme's accent colours the thumb and track when on.
         val sw = Switch(ctx).apply {
             isChecked = checked
             setOnCheckedChangeListener { _, on -> onChange(on) }
         }
-        row.addView(sw, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(ctx, 8f) })
+        row.addView(sw, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+        ).apply { leftMargin = dp(ctx, 8f) })
         return row
     }
 
@@ -161,7 +165,7 @@ object Ui {
     ): View {
         val box = vbox(ctx).apply { setPadding(0, dp(ctx, 10f), 0, 0) }
         val head = hbox(ctx)
-        head.addView(label(ctx, title), LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(label(ctx, title), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val value = label(ctx, "").apply { setTextColor(ACCENT) }
         head.addView(value)
         box.addView(head)
@@ -180,7 +184,9 @@ object Ui {
             override fun onStartTrackingTouch(sb: SeekBar) {}
             override fun onStopTrackingTouch(sb: SeekBar) {}
         })
-        box.addView(bar, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 4f) })
+        box.addView(bar, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+        ).apply { topMargin = dp(ctx, 4f) })
         return box
     }
 

@@ -28,7 +28,7 @@ object Updater {
     private const val SNOOZE_MS = 24 * 3_600_000L
 
     // Своя сборка APK: номер после последнего "-" в версии ("0.1.0-37" → 37)
-    fun ownBuild(): Int = "0.1.0-37"
+    fun ownBuild(): Int = BuildConfig.VERSION_NAME
         .substringAfterLast('-')
         .toIntOrNull() ?: 0
 
@@ -45,7 +45,7 @@ object Updater {
     }
 
     /** Какие APK-варианты языка пробовать для этой сборки (свой — первым, универсальный — запасной) */
-    private fun variants(): List<String> = when ("uni") {
+    private fun variants(): List<String> = when (BuildConfig.VARIANT) {
         "eng" -> listOf("eng", "uni")
         "rus" -> listOf("rus")
         else -> listOf("uni")
@@ -228,7 +228,7 @@ object Updater {
                     release != null -> ask(a, s, release)
                     auto -> {}   // авто: тихо — проверим позже
                     r.isFailure -> msg(a, L.t("Не удалось проверить обновления: ${r.exceptionOrNull()?.message}", "Could not check for updates: ${r.exceptionOrNull()?.message}"))
-                    else -> msg(a, L.t("У тебя последняя версия (0.1.0-37).", "You have the latest version (0.1.0-37)."))
+                    else -> msg(a, L.t("У тебя последняя версия (${BuildConfig.VERSION_NAME}).", "You have the latest version (${BuildConfig.VERSION_NAME})."))
                 }
             }
         }.start()
@@ -248,7 +248,7 @@ object Updater {
         AlertDialog.Builder(a)
             .setTitle(L.t("Доступно обновление", "Update available"))
             .setMessage(
-                L.t("Новая версия: $ver (у тебя 0.1.0-37).", "New version: $ver (you have 0.1.0-37).") +
+                L.t("Новая версия: $ver (у тебя ${BuildConfig.VERSION_NAME}).", "New version: $ver (you have ${BuildConfig.VERSION_NAME}).") +
                     (if (r.size > 0) L.t("\nРазмер: ${r.size / 1048576} МБ.", "\nSize: ${r.size / 1048576} MB.") else "") +
                     (if (notes.isNotEmpty()) "\n\n$notes" else "") +
                     L.t("\n\nНастройки и сохранения останутся.", "\n\nSettings and saves are kept.")

@@ -302,16 +302,15 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
      *  в настройках — прячем сенсорные кнопки */
     private fun updateGamepad() {
         var gamepad = false
-        for (id in android.view.InputDevice.getDeviceIds()) {
-            val dev = android.view.InputDevice.getDevice(id) ?: continue
+        for (id in InputDevice.getDeviceIds()) {
+            val dev = InputDevice.getDevice(id) ?: continue
             val s = dev.sources
-            val isVirtual = dev.isVirtual
             // The masked value must equal the whole source constant; partial overlap with other
             // bits is not enough.
             val stick  = s and InputDevice.SOURCE_JOYSTICK == InputDevice.SOURCE_JOYSTICK
             val pad    = s and InputDevice.SOURCE_GAMEPAD  == InputDevice.SOURCE_GAMEPAD
             // Virtual devices never hide the buttons.
-            if (!isVirtual && (stick || pad)) gamepad = true
+            if (!dev.isVirtual && (stick || pad)) gamepad = true
         }
         // A connected pad hides the buttons only when the setting allows it.
         touch?.hiddenByGamepad = gamepad && settings.hideWithGamepad
@@ -330,8 +329,7 @@ class GameActivity : SDLActivity(), InputManager.InputDeviceListener, DisplayMan
             val v = touch ?: return
             // If the native library is missing, state is 0, so the menu never hides the buttons.
             val state = try { SnxNative.state() } catch (_: UnsatisfiedLinkError) { 0 }
-            val hide = (state and 1) != 0
-            v.hiddenByMenu = hide
+            v.hiddenByMenu = (state and 1) != 0
             // The runnable reschedules itself on the view. The chain stops only when touch is null
             // or the callbacks are removed.
             v.postDelayed(this, 100)

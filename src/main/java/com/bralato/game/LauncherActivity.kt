@@ -306,9 +306,9 @@ class LauncherActivity : Activity() {
     }
 
     /**
-     * Returns a new LayoutParams on each call because callers such as the buttons at 537 and 548
-     * change the margins of the returned object; a shared instance would carry those changes to
-     * every view.
+     * Returns a new LayoutParams on each call because callers such as the update-check and
+     * shader-cache buttons change the margins of the returned object; a shared instance would
+     * carry those changes to every view.
      */
     private fun wrapGap() = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -317,7 +317,7 @@ class LauncherActivity : Activity() {
     /**
      * The status line shows the first problem found: the folder check, then missing System
      * modules. With no problem it lists modules served from the app's own copy. Example: no issue
-     * and fromApk = [A, B] gives "✓ Game found (A, B from the app's copy)" in green; any issue
+     * and fromBackup = [A, B] gives "✓ Game found (A, B from the app's copy)" in green; any issue
      * shows "⚠ …" in orange.
      */
     private fun refreshStatus() {
@@ -330,11 +330,11 @@ class LauncherActivity : Activity() {
                 "Missing System/" + missing.joinToString(", ") + " — “Import from folder…”")
             else null
         // Modules taken from the app's own copy instead of the game folder.
-        val fromApk = GameFolder.fromBackup(settings.gameDir, moduleDir)
+        val fromBackup = GameFolder.fromBackup(settings.gameDir, moduleDir)
         status.text = if (issue != null) "⚠ $issue"
-            else L.t("✓ Игра найдена", "✓ Game found") + (if (fromApk.isNotEmpty())
-                L.t(" (" + fromApk.joinToString(", ") + " — из копии приложения)",
-                    " (" + fromApk.joinToString(", ") + " from the app's copy)") else "")
+            else L.t("✓ Игра найдена", "✓ Game found") + (if (fromBackup.isNotEmpty())
+                L.t(" (" + fromBackup.joinToString(", ") + " — из копии приложения)",
+                    " (" + fromBackup.joinToString(", ") + " from the app's copy)") else "")
         status.setTextColor(if (issue != null) 0xFFFFB74D.toInt() else 0xFF8DC63F.toInt())
         pathLabel?.text = settings.gameDir
         variantLabel?.text = variantText()

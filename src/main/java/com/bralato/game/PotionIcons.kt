@@ -33,7 +33,7 @@ object PotionIcons {
 
   fun name(slot: Int): String {
     val pair = NAMES.getOrNull(slot - 1) ?: return ""
-    return L.t(pair.first, pair.second) ?: ""
+    return L.t(pair.first, pair.second)
   }
 
   @Volatile

@@ -154,7 +154,7 @@ class Settings(private val ctx: Context) {
         val modules = Settings.moduleDir(ctx).apply { mkdirs() }
         e("SNX_MODULE_DIR", modules.absolutePath)
         // Use the game's Tahoma font for GDI text when present.
-        java.io.File(gameDir, "System/tahoma.ttf").takeIf { it.exists() }
+        File(gameDir, "System/tahoma.ttf").takeIf { it.exists() }
             ?.let { e("SNX_GDI_FONT", it.absolutePath) }
         // Advanced: user-supplied engine env knobs, one KEY=VALUE per line.
         for (line in extraEnv.lines()) {

@@ -247,8 +247,8 @@ class TouchControlsView(ctx: Context, private val settings: Settings, val editMo
         val s = sticks[c.id]
         val active = s != null && s.pointer >= 0
         if (c.floating && !active && !editMode && a < 0.3f) return
-        val bx = if (active && s != null) s.cx else cx(c)
-        val by = if (active && s != null) s.cy else cy(c)
+        val bx = if (active) s.cx else cx(c)
+        val by = if (active) s.cy else cy(c)
         val r = rOf(c)
         ShrekIcons.drawStick(canvas, bx, by, r, bx + (s?.vx ?: 0f) * r * 0.6f,
             by + (s?.vy ?: 0f) * r * 0.6f, active, a)

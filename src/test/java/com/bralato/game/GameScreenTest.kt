@@ -76,7 +76,7 @@ class GameScreenTest {
         return a to out.toString().lines().first { it.startsWith("SDL stand-in") }
     }
 
-    @Test // job 14: libraries by variant, arguments from the intent or Settings, overlay, display mode and report, Back
+    @Test // libraries by variant, arguments from the intent or Settings, overlay, display mode and report, Back
     fun startAndLeave() {
         settings.gameVariant = 2
         assertTrue(started(Intent().putExtra(GameActivity.EXTRA_ARGS, arrayOf("--x", "y"))).second
@@ -105,7 +105,7 @@ class GameScreenTest {
         assertTrue(ShadowSnxNative.exited)
     }
 
-    @Test // job 15: buttons, sliding, sticks, d-pad, toggle, camera look and the menu hiding the controls
+    @Test // buttons, sliding, sticks, d-pad, toggle, camera look and the menu hiding the controls
     fun touchControls() {
         TouchLayout.save(app, TouchLayout.defaults().onEach { if (it.id == "y") it.toggle = true })
         settings.lookSensitivity = 2f
@@ -152,7 +152,7 @@ class GameScreenTest {
         assertEquals(0, ShadowSnxNative.buttons)
     }
 
-    @Test // job 15: a connected gamepad hides the controls only when set; touch controls off hides them but not the gear
+    @Test // a connected gamepad hides the controls only when set; touch controls off hides them but not the gear
     fun controlsHide() {
         val im = Shadow.extract<ShadowInputManager>(app.getSystemService(InputManager::class.java))
         im.addInputDevice(InputDeviceBuilder.newBuilder().setId(7).setName("pad")
@@ -171,7 +171,7 @@ class GameScreenTest {
         assertTrue(a.views().any { it.editMode })
     }
 
-    @Test // job 16: the game screen loads the icons, the arrow wraps the slot, releasing the potion drinks
+    @Test // the game screen loads the icons, the arrow wraps the slot, releasing the potion drinks
     fun potions() {
         val dir = tmp.newFolder("game")
         hudPackage(dir)
@@ -190,7 +190,7 @@ class GameScreenTest {
         assertTrue(ShadowSnxNative.keysHeld.isEmpty())
     }
 
-    @Test // job 17 with 18: gear opens the editor whose save the overlay uses; with cheats a menu, L3+R3, press and release
+    @Test // gear opens the editor whose save the overlay uses; with cheats a menu, L3+R3, press and release
     fun gearAndCheats() {
         val a = game()
         val v = a.pad()

@@ -52,7 +52,7 @@ class LaunchTest {
         return ShadowAlertDialog.getLatestAlertDialog().takeIf { it !== before }
     }
 
-    // Job 11: a failing folder or missing modules ask first; the game gets Settings.gameArgs.
+    // A failing folder or missing modules ask first; the game gets Settings.gameArgs.
     @Test
     fun playAsksAboutProblemsThenStartsTheGame() {
         val a = launcher().get()
@@ -77,7 +77,7 @@ class LaunchTest {
         assertNull(shadowOf(a).nextStartedActivity)
     }
 
-    // Job 11: a live ":game" process is killed and the game starts once it is gone, or after 2 s at most.
+    // A live ":game" process is killed and the game starts once it is gone, or after 2 s at most.
     @Test
     fun aLiveGameProcessIsKilledAndWaitedFor() {
         makeGame(modules = true)
@@ -100,7 +100,7 @@ class LaunchTest {
         assertGameStarted(shadowOf(a).nextStartedActivity)
     }
 
-    // Job 12: back from the game the screen shows the stored settings and a failed boot is explained.
+    // Back from the game the screen shows the stored settings and a failed boot is explained.
     @Test
     fun backFromTheGameRebuildsAndExplainsAFailedBoot() {
         makeGame(modules = true)

@@ -68,7 +68,7 @@ class LauncherFilesTest {
         return i.data!!
     }
 
-    // Job 1: the screen, the fallback from a failing saved folder, credits once per version.
+    // The screen, the fallback from a failing saved folder, credits once per version.
     @Test
     fun startBuildsScreenFallsBackAndShowsCreditsOnce() {
         Settings(app).gameDir = File(tmp.root, "gone").path
@@ -87,7 +87,7 @@ class LauncherFilesTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
-    // Job 2: About opens the credits; channel row, OPEN CHANNEL and the repository link open VIEW; OK closes.
+    // About opens the credits; channel row, OPEN CHANNEL and the repository link open VIEW; OK closes.
     @Test
     fun aboutOpensCreditsAndItsLinks() {
         val a = launcher().get()
@@ -110,7 +110,7 @@ class LauncherFilesTest {
         assertFalse(d2.isShowing)
     }
 
-    // Job 3: the status line names the first problem or the app's copy; Default points at and creates the default folder.
+    // The status line names the first problem or the app's copy; Default points at and creates the default folder.
     @Test
     fun folderStatusAndDefault() {
         val g = game("g")
@@ -136,7 +136,7 @@ class LauncherFilesTest {
         assertTrue(def.absolutePath in t)
     }
 
-    // Job 4: the picked tree is copied into the default folder, gameDir set, with the right message.
+    // The picked tree is copied into the default folder, gameDir set, with the right message.
     @Test
     fun importGameCopiesTreeIntoDefaultFolder() {
         TreeProvider.install()
@@ -171,7 +171,7 @@ class LauncherFilesTest {
         assertFalse(File(def, "Slow.utx").exists())
     }
 
-    // Job 5: Auto reads Core.dll's PE date, the choice is stored and named, Russian gets its own folders.
+    // Auto reads Core.dll's PE date, the choice is stored and named, Russian gets its own folders.
     @Test
     fun gameVersionAutoEnglishRussian() {
         val g = game("g")
@@ -195,7 +195,7 @@ class LauncherFilesTest {
         assertTrue(line + "Russian (detected from game files)" in a.screen().texts())
     }
 
-    // Job 6: maps grouped with titles; picking one starts the game with "--" and the map; no maps says so.
+    // Maps grouped with titles; picking one starts the game with "--" and the map; no maps says so.
     @Test
     fun levelSelectGroupsAndStartsMap() {
         val g = game("g", "Maps/10_Castle.unr", "Maps/2_Carriage.unr", "Maps/Beanstalk_Farm.unr",
@@ -221,7 +221,7 @@ class LauncherFilesTest {
         assertNull(shadowOf(a).nextStartedActivity)
     }
 
-    // Job 7: a picked Save folder, then one four levels down (old saves kept as .bak-<stamp>), into SavePath of game.ini; no saves is an error.
+    // A picked Save folder, then one four levels down (old saves kept as .bak-<stamp>), into SavePath of game.ini; no saves is an error.
     @Test
     fun importSavesIntoSavePathWithBackup() {
         TreeProvider.install()

@@ -31,7 +31,7 @@ class LauncherSettingsTest {
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun env() = Settings(ctx).gameArgs().toList().zipWithNext().filter { it.first == "--env" }.map { it.second }
 
-    // Job 8: the tier hint, a preset, and every graphics choice stored and passed to the game.
+    // The tier hint, a preset, and every graphics choice stored and passed to the game.
     @Test
     fun graphicsChoicesReachTheGameArgs() {
         shadowOf(ctx.getSystemService(ActivityManager::class.java))
@@ -53,7 +53,7 @@ class LauncherSettingsTest {
         assertFalse(e.any { it.startsWith("SNX_FPS_CAP") })
     }
 
-    // Job 9: the controls settings are stored, reopen as set, and the camera ones reach the game args.
+    // The controls settings are stored, reopen as set, and the camera ones reach the game args.
     @Test
     fun controlsChoicesAreStored() {
         val v = screen()
@@ -68,7 +68,7 @@ class LauncherSettingsTest {
         assertTrue(screen().texts().containsAll(listOf("2.1", "90 %")))
     }
 
-    // Job 10: Log shows the last 64 KiB or a hint, Copy takes it, Share sends both logs with a header.
+    // Log shows the last 64 KiB or a hint, Copy takes it, Share sends both logs with a header.
     @Test
     fun logShowsItsTailCopiesAndShares() {
         val v = screen()
@@ -94,7 +94,7 @@ class LauncherSettingsTest {
         assertTrue(listOf("first run line", "last run line", "run before it").all { it in text })
     }
 
-    // Job 10: cache size, SNX_* lines as typed and filtered, the update switch, shader cache cleared.
+    // Cache size, SNX_* lines as typed and filtered, the update switch, shader cache cleared.
     @Test
     fun advancedSettingsAndShaderCache() {
         val v = screen()

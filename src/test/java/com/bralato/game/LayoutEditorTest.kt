@@ -27,7 +27,7 @@ class LayoutEditorTest {
 
     private fun Activity.field() = window.decorView.all().filterIsInstance<TouchControlsView>().single()
 
-    @Test // job 18: drag (clamped, snapped), pinch, the selected control's options, hidden controls, overall opacity, panel, Save
+    @Test // drag (clamped, snapped), pinch, the selected control's options, hidden controls, overall opacity, panel, Save
     fun editAndSave() {
         val a = Robolectric.buildActivity(LayoutEditorActivity::class.java).setup().get()
         loopFor()
@@ -90,7 +90,7 @@ class LayoutEditorTest {
         assertEquals(20, g.rootView.seekOf("Size").progress)
     }
 
-    @Test // job 18: the launcher's Controls card opens the editor; Reset restores the defaults, Cancel stores nothing and restores the overall opacity
+    @Test // the launcher's Controls card opens the editor; Reset restores the defaults, Cancel stores nothing and restores the overall opacity
     fun fromLauncherResetAndCancel() {
         TouchLayout.save(app, TouchLayout.defaults().onEach { if (it.id == "a") it.x = 0.5f })
         val l = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()

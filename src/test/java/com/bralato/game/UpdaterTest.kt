@@ -72,7 +72,7 @@ class UpdaterTest {
             to views.filterIsInstance<ProgressBar>().single().progress)
     }
 
-    // Job 13: the button offers the new build, downloads it, asks for the install permission and installs on return.
+    // The button offers the new build, downloads it, asks for the install permission and installs on return.
     @Test
     fun updateIsOfferedDownloadedAndInstalledAfterThePermission() {
         release("v40", asset(40) to ownApk)
@@ -91,7 +91,7 @@ class UpdaterTest {
         assertArrayEquals(ownApk.readBytes(), ctx.contentResolver.openInputStream(install.data!!)!!.readBytes())
     }
 
-    // Job 13: the error and "latest" messages, and an APK of another package refused after its download.
+    // The error and "latest" messages, and an APK of another package refused after its download.
     @Test
     fun checkReportsErrorsLatestAndAForeignApk() {
         val a = launcher().get()
@@ -120,7 +120,7 @@ class UpdaterTest {
         assertNull(shadowOf(a).nextStartedActivity)
     }
 
-    // Job 13 on start: the automatic check runs only when on and due (6 h since the last, 24 h after Later).
+    // On start, the automatic check runs only when on and due (6 h since the last, 24 h after Later).
     @Test
     fun automaticCheckRunsWhenOnAndDue() {
         release("v40", asset(40) to ownApk)

@@ -8,7 +8,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,11 +20,6 @@ import java.io.File
 class LaunchTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val game get() = Settings.defaultGameDir(ctx)
-
-    private fun launcher(): ActivityController<LauncherActivity> {
-        Settings(ctx).run { updateCheckedAt = System.currentTimeMillis(); creditsShownVersion = BuildConfig.VERSION_CODE }
-        return Robolectric.buildActivity(LauncherActivity::class.java).setup()
-    }
 
     private fun makeGame(modules: Boolean) {
         listOf("System/Core.u", "System/Engine.u", "Maps/A.unr").forEach {
@@ -55,7 +49,7 @@ class LaunchTest {
     // A failing folder or missing modules ask first; the game gets Settings.gameArgs.
     @Test
     fun playAsksAboutProblemsThenStartsTheGame() {
-        val a = launcher().get()
+        val a = quietLauncher().get()
         val v = a.window.decorView
         v.tap("▶  Play")
         assertEquals("Game not found", shadowOf(dialog()).title)
@@ -81,7 +75,7 @@ class LaunchTest {
     @Test
     fun aLiveGameProcessIsKilledAndWaitedFor() {
         makeGame(modules = true)
-        val a = launcher().get()
+        val a = quietLauncher().get()
         val am = shadowOf(a.getSystemService(ActivityManager::class.java))
         val game = listOf(ActivityManager.RunningAppProcessInfo("${a.packageName}:game", 4242, null))
         am.setProcesses(game)
@@ -104,7 +98,7 @@ class LaunchTest {
     @Test
     fun backFromTheGameRebuildsAndExplainsAFailedBoot() {
         makeGame(modules = true)
-        val c = launcher()
+        val c = quietLauncher()
         val loader = "[loader] System/Core.dll differs from the one used to build this APK"
         val d = roundTrip(c, "$loader\n[boot] process init failed\n") { Settings(ctx).lookSensitivity = 3.0f }
         assertTrue("3.0" in c.get().window.decorView.texts())
@@ -118,7 +112,7 @@ class LaunchTest {
     @Test
     fun failedBootExplanationRules() {
         makeGame(modules = true)
-        val c = launcher()
+        val c = quietLauncher()
         val loaders = (1..8).map { "[loader] line $it" }
         val failed = loaders.joinToString("\n") + "\n[loader] Core.dll differs from the one used\n[boot] process init failed"
         val missing = roundTrip(c, failed) { File(game, "System/Engine.dll").delete() }

@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,10 +22,7 @@ import java.io.File
 class LauncherSettingsTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
 
-    private fun screen(): View {
-        Settings(ctx).run { updateCheckedAt = System.currentTimeMillis(); creditsShownVersion = BuildConfig.VERSION_CODE }
-        return Robolectric.buildActivity(LauncherActivity::class.java).setup().get().window.decorView
-    }
+    private fun screen(): View = quietLauncher().get().window.decorView
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun env() = Settings(ctx).gameArgs().toList().zipWithNext().filter { it.first == "--env" }.map { it.second }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.net.InetAddress
@@ -45,11 +44,6 @@ class UpdaterTest {
         val d = File(tmp.root, tag).apply { mkdirs() }
         for ((name, src) in files) if (src == null) File(d, name).writeText("x")
             else Files.createSymbolicLink(File(d, name).toPath(), src.absoluteFile.toPath())
-    }
-
-    private fun launcher(): ActivityController<LauncherActivity> {
-        Settings(ctx).run { updateCheckedAt = System.currentTimeMillis(); creditsShownVersion = BuildConfig.VERSION_CODE }
-        return Robolectric.buildActivity(LauncherActivity::class.java).setup()
     }
 
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
@@ -77,7 +71,7 @@ class UpdaterTest {
     fun updateIsOfferedDownloadedAndInstalledAfterThePermission() {
         release("v40", asset(40) to ownApk)
         ReleaseServer.start(tmp.root)
-        val c = launcher()
+        val c = quietLauncher()
         val offer = checkByButton(c.get())
         assertEquals("Update available", shadowOf(offer).title)
         assertTrue(shadowOf(offer).message.startsWith("New version: 0.1.0-40 (you have 0.1.0-37)."))
@@ -94,7 +88,7 @@ class UpdaterTest {
     // The error and "latest" messages, and an APK of another package refused after its download.
     @Test
     fun checkReportsErrorsLatestAndAForeignApk() {
-        val a = launcher().get()
+        val a = quietLauncher().get()
         assertTrue(shadowOf(checkByButton(a)).message.startsWith("Could not check for updates: "))
         release("v37", asset(37) to ownApk)
         ReleaseServer.start(tmp.root)

@@ -8,7 +8,10 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
@@ -29,6 +32,13 @@ fun View.tap(text: String) = check(find(text).performClick()) { "nothing took th
 fun View.rowOf(title: String) = find(title).parent.parent as ViewGroup
 fun View.switchOf(title: String) = rowOf(title).all().filterIsInstance<Switch>().single()
 fun View.seekOf(title: String) = rowOf(title).all().filterIsInstance<SeekBar>().single()
+
+/** Starts the launcher with the update check just done and the credits already seen, so no dialog covers it. */
+fun quietLauncher(): ActivityController<LauncherActivity> {
+    Settings(RuntimeEnvironment.getApplication())
+        .run { updateCheckedAt = System.currentTimeMillis(); creditsShownVersion = BuildConfig.VERSION_CODE }
+    return Robolectric.buildActivity(LauncherActivity::class.java).setup()
+}
 
 /** Runs the main looper's work that is due within [ms] of its clock. */
 fun loopFor(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
